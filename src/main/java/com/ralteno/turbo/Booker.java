@@ -33,6 +33,7 @@ public class Booker {
     private String userPassword;
     private String baseURL;
     private String loginPage;
+    private String logoutPage;
     private WebDriver webDriver;
     private DriverManagerHelper driverManagerHelper;
 
@@ -86,6 +87,7 @@ public class Booker {
     private void readNonCredentialProperties(Properties properties) {
         baseURL = properties.getProperty("baseURL");
         loginPage = properties.getProperty("loginPage");
+        logoutPage = properties.getProperty("logoutPage");
         String browserName = properties.getProperty("browserName");
         driverManagerHelper = new DriverManagerHelper(browserName);
     }
@@ -238,8 +240,8 @@ public class Booker {
         return driverManagerHelper.getDriverManagerType() == DriverManagerType.FIREFOX;
     }
 
-    private void logout() {
-
+    private void logout() throws MalformedURLException {
+        navigateToPage(logoutPage);
     }
 
     private void login() throws MalformedURLException {
