@@ -31,7 +31,7 @@ public class BookerTest {
         int start = log().size();
         Booker.main(new String[] { records.getPath() });
         assertEquals(Arrays.asList("login;demo", "booking;demo;TB-1;DEV;2;01.12.2026;Code review",
-                "booking;demo;TB-2;OPS;1.5;" + TODAY + ";", "logout;demo"), log().subList(start, log().size()));
+                "booking;demo;TB-2;OPS;1.5;" + TODAY + ";", "logout;demo"), logSince(start));
     }
 
     @Test(timeout = 120000)
@@ -39,7 +39,7 @@ public class BookerTest {
         int start = log().size();
         new Booker("demo", "secret").bookList(Arrays.asList("TB-3;OPS;3;02.12.2026"));
         assertEquals(Arrays.asList("login;demo", "booking;demo;TB-3;OPS;3;02.12.2026;", "logout;demo"),
-                log().subList(start, log().size()));
+                logSince(start));
     }
 
     @Test(timeout = 120000)
@@ -47,7 +47,12 @@ public class BookerTest {
         int start = log().size();
         Booker booker = new Booker("demo", "secret");
         assertThrows(RuntimeException.class, () -> booker.bookList(Arrays.asList("TB-4;NONE;1")));
-        assertEquals(Arrays.asList("login;demo"), log().subList(start, log().size()));
+        assertEquals(Arrays.asList("login;demo"), logSince(start));
+    }
+
+    private static List<String> logSince(int start) throws IOException {
+        List<String> lines = log();
+        return lines.subList(start, lines.size());
     }
 
     private static List<String> log() throws IOException {
