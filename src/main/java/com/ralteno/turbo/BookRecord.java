@@ -11,7 +11,8 @@ public class BookRecord {
 	String text;
 
 	public BookRecord(String line) {
-		StringTokenizer tokenizer = new StringTokenizer(line, ";");
+		// A blank before each ';' keeps empty fields, which StringTokenizer would skip; trim drops it.
+		StringTokenizer tokenizer = new StringTokenizer(line.replace(";", " ;"), ";");
 		issueName = tokenizer.nextToken().trim();
 		serviceCode = tokenizer.nextToken().trim();
 		hours = tokenizer.nextToken().trim();

@@ -23,6 +23,10 @@ public class BookRecordTest {
         BookRecord blankDate = new BookRecord("ABC-3;DEV;1;  ;Text");
         assertNull(blankDate.getDate());
         assertEquals("Text", blankDate.getText());
+
+        BookRecord emptyDate = new BookRecord("ABC-4;DEV;1;;Text");
+        assertNull(emptyDate.getDate());
+        assertEquals("Text", emptyDate.getText());
     }
 
 }
